@@ -56,6 +56,10 @@ public class VisualDataRepository implements VisualDataDao {
         return instance;
     }
 
+    public String getServer() {
+        return SERVER;
+    }
+
     @Override
     public VisualizationData queryVisualData(String app_key,String sys,String page_class_name,String view_path) {
         VisualizationData queryData = new VisualizationData(app_key,sys,page_class_name,view_path);

@@ -1,0 +1,125 @@
+package com.za;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.za.deviceinfo.EventManager;
+import com.za.stub.StubServer;
+import com.za.util.EventUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Plays the device's parts that Robolectric lacks (ActivityThread.sCurrentActivityThread, the
+ * system WebView), starts the server stand-in and inits the SDK before each test; puts
+ * Robolectric's own Instrumentation back after it.
+ */
+public abstract class SdkTestBase {
+
+    protected static StubServer stub;
+    /** Each call that reached a WebViewProvider made by the stand-in WebView factory. */
+    protected static final List<Object[]> webViewCalls = new ArrayList<>();
+
+    private Object activityThread;
+    private Instrumentation instrumentation;
+
+    @Before
+    public void startSdk() throws Exception {
+        if (stub == null) {
+            stub = new StubServer();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+        EventUtil.IS_DEBUG = true;
+
+        activityThread = RuntimeEnvironment.getActivityThread();
+        instrumentation = ReflectionHelpers.getField(activityThread, "mInstrumentation");
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ActivityThread"),
+                "sCurrentActivityThread", activityThread);
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        Class<?> factoryType = Class.forName("android.webkit.WebViewFactoryProvider");
+        Object factory = Proxy.newProxyInstance(factoryType.getClassLoader(), new Class[]{factoryType},
+                (p, m, args) -> Proxy.newProxyInstance(providerType.getClassLoader(), new Class[]{providerType},
+                        (provider, method, callArgs) -> {
+                            webViewCalls.add(new Object[]{method.getName(), callArgs});
+                            return null;
+                        }));
+        ReflectionHelpers.setStaticField(Class.forName("android.webkit.WebViewFactory"),
+                "sProviderInstance", factory);
+
+        EventManager.getInstance().init(RuntimeEnvironment.getApplication(), appKey());
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        ReflectionHelpers.setField(activityThread, "mInstrumentation", instrumentation);
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ActivityThread"),
+                "sCurrentActivityThread", null);
+    }
+
+    /** Each test class uploads under its own app key, so that events of another one don't count. */
+    protected String appKey() {
+        return getClass().getSimpleName();
+    }
+
+    /** The first event of this app key that has the given value, waited for up to five seconds. */
+    protected JsonObject awaitEvent(String key, Object value) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            List<JsonObject> found = events(key, value);
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+            Thread.sleep(50);
+        }
+        fail("no event with " + key + " = " + value);
+        return null;
+    }
+
+    protected List<JsonObject> events(String key, Object value) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject event : stub.getEvents()) {
+            if (appKey().equals(event.get("app_key").getAsString()) && event.has(key)
+                    && String.valueOf(value).equals(event.get(key).getAsString())) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    /** A host activity with two buttons, each counting its own clicks. */
+    public static class TwoButtonActivity extends Activity {
+        public Button first;
+        public Button second;
+        public int firstClicks;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout layout = new LinearLayout(this);
+            first = new Button(this);
+            first.setText("One");
+            first.setTag("first");
+            first.setOnClickListener(v -> firstClicks++);
+            second = new Button(this);
+            second.setText("Two");
+            second.setTag("second");
+            second.setOnClickListener(v -> { });
+            layout.addView(first);
+            layout.addView(second);
+            setContentView(layout);
+        }
+    }
+}
