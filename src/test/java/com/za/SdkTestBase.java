@@ -13,6 +13,8 @@ import com.za.util.EventUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,9 @@ public abstract class SdkTestBase {
     /** Each call that reached a WebViewProvider made by the stand-in WebView factory. */
     protected static final List<Object[]> webViewCalls = new ArrayList<>();
 
+    @Rule
+    public final TestName testName = new TestName();
+
     private Object activityThread;
     private Instrumentation instrumentation;
 
@@ -44,6 +49,7 @@ public abstract class SdkTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
         EventUtil.IS_DEBUG = true;
+        EventUtil.RUNNING_STATE = 1;
 
         activityThread = RuntimeEnvironment.getActivityThread();
         instrumentation = ReflectionHelpers.getField(activityThread, "mInstrumentation");
@@ -70,21 +76,26 @@ public abstract class SdkTestBase {
                 "sCurrentActivityThread", null);
     }
 
-    /** Each test class uploads under its own app key, so that events of another one don't count. */
+    /** Each test uploads under its own app key, so that events of another one don't count. */
     protected String appKey() {
-        return getClass().getSimpleName();
+        return getClass().getSimpleName() + "." + testName.getMethodName();
     }
 
     /** The first event of this app key that has the given value, waited for up to five seconds. */
     protected JsonObject awaitEvent(String key, Object value) throws InterruptedException {
+        return awaitEvents(key, value, 1).get(0);
+    }
+
+    /** At least count events of this app key that have the given value, waited for up to five seconds. */
+    protected List<JsonObject> awaitEvents(String key, Object value, int count) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             List<JsonObject> found = events(key, value);
-            if (!found.isEmpty()) {
-                return found.get(0);
+            if (found.size() >= count) {
+                return found;
             }
             Thread.sleep(50);
         }
-        fail("no event with " + key + " = " + value);
+        fail("fewer than " + count + " events with " + key + " = " + value);
         return null;
     }
 

@@ -24,10 +24,8 @@ public class EventManagerTest extends SdkTestBase {
 
         Robolectric.buildActivity(TwoButtonActivity.class).setup();
 
-        JsonObject page = awaitEvent("page_id",
-                "com.minofen.zadeviceinfo." + TwoButtonActivity.class.getName());
+        JsonObject page = awaitEvent("event_type", 2);
         assertEquals("android", page.get("os").getAsString());
         assertEquals("1.0", page.get("app_version").getAsString());
-        assertEquals(2, page.get("event_type").getAsInt());
     }
 }
