@@ -22,6 +22,7 @@ public class ZAFragment extends Fragment{
 
     public ZAFragment(Fragment mBase) {
         this.mBase = mBase;
+        manager = EventManager.getInstance();
     }
 
     /**
@@ -61,7 +62,7 @@ public class ZAFragment extends Fragment{
         // isHook becomes true only when the upload call returns without throwing. Any exception
         // leaves it unchanged.
         try{
-            pageId = "pageId";
+            pageId = mBase.getClass().getName();
             ZALog.d(TAG, pageId);
             manager.uploadAutoPointPage(pageId,0,eventType,null);
             isHook = true;
