@@ -50,6 +50,7 @@ public abstract class SdkTestBase {
         System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
         EventUtil.IS_DEBUG = true;
         EventUtil.RUNNING_STATE = 1;
+        EventUtil.OPEN_VISUAL = false;
 
         activityThread = RuntimeEnvironment.getActivityThread();
         instrumentation = ReflectionHelpers.getField(activityThread, "mInstrumentation");
