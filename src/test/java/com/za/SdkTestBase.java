@@ -1,7 +1,9 @@
 package com.za;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,9 +22,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device's parts that Robolectric lacks (ActivityThread.sCurrentActivityThread, the
@@ -109,6 +113,15 @@ public abstract class SdkTestBase {
             }
         }
         return found;
+    }
+
+    /** The process importance that the device reports for this app: the foreground or not. */
+    protected static void setImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = RuntimeEnvironment.getApplication().getApplicationInfo().processName;
+        process.importance = importance;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
     }
 
     /** A host activity with two buttons, each counting its own clicks. */

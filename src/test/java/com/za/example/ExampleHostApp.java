@@ -1,7 +1,6 @@
 package com.za.example;
 
 import android.app.ActivityManager;
-import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.za.SdkTestBase;
@@ -10,12 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.Collections;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A short host app, run by Robolectric (README): it starts the SDK, opens an activity with two
@@ -32,11 +26,7 @@ public class ExampleHostApp extends SdkTestBase {
         controller.get().first.performClick();
         controller.get().second.performClick();
 
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = RuntimeEnvironment.getApplication().getApplicationInfo().processName;
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         controller.stop();
 
         awaitEvent("app_state", 2);

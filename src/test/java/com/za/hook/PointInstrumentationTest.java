@@ -1,8 +1,6 @@
 package com.za.hook;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 
 import com.google.gson.JsonObject;
@@ -90,13 +88,5 @@ public class PointInstrumentationTest extends SdkTestBase {
             }
         }
         return states;
-    }
-
-    private void setImportance(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = RuntimeEnvironment.getApplication().getApplicationInfo().processName;
-        process.importance = importance;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
     }
 }
