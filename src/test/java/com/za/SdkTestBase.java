@@ -24,6 +24,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,14 +94,22 @@ public abstract class SdkTestBase {
 
     /** At least count events of this app key that have the given value, waited for up to five seconds. */
     protected List<JsonObject> awaitEvents(String key, Object value, int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return await("fewer than " + count + " events with " + key + " = " + value, () -> {
             List<JsonObject> found = events(key, value);
-            if (found.size() >= count) {
-                return found;
+            return found.size() >= count ? found : null;
+        });
+    }
+
+    /** What found gives once it is not null, asked every 50 ms for up to five seconds. */
+    protected static <T> T await(String failure, Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
             Thread.sleep(50);
         }
-        fail("fewer than " + count + " events with " + key + " = " + value);
+        fail(failure);
         return null;
     }
 

@@ -27,11 +27,10 @@ public class VisualDataRepositoryTest extends SdkTestBase {
         data.setPage_class_desc("Home");
         repository.saveVisualData(data);
 
-        VisualizationData saved = null;
-        for (int i = 0; i < 100 && (saved == null || "-1".equals(saved.getId())); i++) {
-            Thread.sleep(50);
-            saved = repository.queryVisualData(appKey(), "android", PAGE, PATH);
-        }
+        VisualizationData saved = await("the config was not saved", () -> {
+            VisualizationData found = repository.queryVisualData(appKey(), "android", PAGE, PATH);
+            return "-1".equals(found.getId()) ? null : found;
+        });
         assertNotEquals("-1", saved.getId());
         assertEquals("Login", saved.getView_path_name());
         assertEquals("Home", saved.getPage_class_desc());

@@ -31,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,16 +105,11 @@ public class ZAVisualManagerTest extends SdkTestBase {
     private AlertDialog release(TwoButtonActivity activity, AlertDialog before) throws InterruptedException {
         touch(MotionEvent.ACTION_MOVE, activity.second);
         touch(MotionEvent.ACTION_UP, activity.second);
-        for (int i = 0; i < 100; i++) {
+        return await("no dialog", () -> {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != before && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        fail("no dialog");
-        return null;
+            return dialog != null && dialog != before && dialog.isShowing() ? dialog : null;
+        });
     }
 
     /** The configs saved for PATH at the stub, by whichever app key the visual manager holds. */
@@ -131,15 +125,13 @@ public class ZAVisualManagerTest extends SdkTestBase {
     }
 
     private JsonObject awaitConfig(String name) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return await("no config named " + name, () -> {
             for (JsonObject config : configs()) {
                 if (name.equals(config.get("view_path_name").getAsString())) {
                     return config;
                 }
             }
-            Thread.sleep(50);
-        }
-        fail("no config named " + name);
-        return null;
+            return null;
+        });
     }
 }
