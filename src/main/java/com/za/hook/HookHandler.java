@@ -48,7 +48,7 @@ public class HookHandler implements InvocationHandler {
             StringBuilder sbd = null;
             try {
                 view = (View)args[0];
-                if (null != view && view.getTag() != null) {
+                if (null != view && view.getTag() instanceof String) {
                     eventname = (String)view.getTag();
                 }
 

@@ -7,6 +7,10 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.za.util.ZALog;
 import com.minofen.zadeviceinfo.R;
@@ -176,10 +180,10 @@ public class HookUtil {
 
         //当前点击实体View，而非容器，而非webview
         viewType = view.toString();
-        if ( viewType.contains("android.widget.Button{")
-                || viewType.contains("android.widget.TextView{")
-                || viewType.contains("android.widget.ImageView{")
-                || viewType.contains("android.widget.ImageButton{")
+        if ( view instanceof Button
+                || view instanceof TextView
+                || view instanceof ImageView
+                || view instanceof ImageButton
                 ) {
             //可点击的基础控件，继续处理
         }else {

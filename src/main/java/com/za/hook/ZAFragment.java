@@ -30,6 +30,7 @@ public class ZAFragment extends Fragment{
      * fails, the error is printed and the report still goes out.
      */
     public void onStart() {
+        super.onStart();
         try {
             Method method = Fragment.class.getDeclaredMethod("onStart");
             method.setAccessible(true);
@@ -42,6 +43,7 @@ public class ZAFragment extends Fragment{
     }
 
     public void onStop() {
+        super.onStop();
         try {
             Method method = Fragment.class.getDeclaredMethod("onStop");
             method.setAccessible(true);

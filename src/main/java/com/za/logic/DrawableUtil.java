@@ -18,9 +18,9 @@ class DrawableUtil {
         stateDrawable = new StateListDrawable();
 
         stateDrawable.addState(new int[] {
-                12922668 }, pressedDrawable);  
+                android.R.attr.state_pressed }, pressedDrawable);  
         stateDrawable.addState(new int[] {
-                12922668 }, selectDrawable);
+                android.R.attr.state_selected }, selectDrawable);
         stateDrawable.addState(new int[0], defaultDrawable);  
 
         return stateDrawable;

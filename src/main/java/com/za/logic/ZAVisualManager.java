@@ -213,9 +213,9 @@ public class ZAVisualManager {
 	}
 
 	/**
-	 * Depth-first search where children are scanned by index and the first hit wins. A group
-	 * itself is returned only if no child matched, the point lies inside it and it is clickable.
-	 * Returns null when nothing clickable contains the point.
+	 * Depth-first search where children are scanned from the last one, drawn on top, and the
+	 * first hit wins. A group itself is returned only if no child matched, the point lies inside
+	 * it and it is clickable. Returns null when nothing clickable contains the point.
 	 */
 	private View findViewByXY(View view, int x, int y) {
 		View targetView = null;
@@ -225,7 +225,7 @@ public class ZAVisualManager {
 			ViewGroup viewgroup = (ViewGroup) view;
 			isViewTouch = isPointInView(view, x, y);
 			if (isViewTouch) {
-				for (int icount = 0; icount < viewgroup.getChildCount(); icount++) {
+				for (int icount = viewgroup.getChildCount() - 1; icount >= 0; icount--) {
 					View nextChild = viewgroup.getChildAt(icount);
 					targetView = findViewByXY(nextChild, x, y);
 					if (targetView != null) {

@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +50,11 @@ public class FragmentsTest extends SdkTestBase {
         CountingFragment wrapped = new CountingFragment();
         ZAFragment fragment = new ZAFragment(wrapped);
 
-        fragment.onStart();
-        fragment.onStop();
+        // hosted: the fragment manager starts and stops it
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(fragment, "za").commit();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop();
 
         assertEquals(1, wrapped.starts);
         assertEquals(1, wrapped.stops);
@@ -70,6 +75,9 @@ public class FragmentsTest extends SdkTestBase {
         assertTrue(manager.executePendingTransactions());
         assertSame(fragment, manager.findFragmentByTag("added"));
         assertSame(fragment, manager.findFragmentById(android.R.id.content));
+
+        manager.moveToState(fragment, 1, 0, 0, false);
+        assertFalse(fragment.isResumed());
     }
 
     public static class ButtonFragment extends Fragment {
@@ -88,7 +96,7 @@ public class FragmentsTest extends SdkTestBase {
         }
     }
 
-    /** Not hosted: its own onStart and onStop only count. */
+    /** Wrapped, not hosted: its own onStart and onStop only count. */
     public static class CountingFragment extends Fragment {
         int starts;
         int stops;

@@ -2,6 +2,8 @@ package com.za.hook;
 
 import android.app.ActivityManager;
 import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.google.gson.JsonObject;
 import com.za.SdkTestBase;
@@ -71,11 +73,17 @@ public class PointInstrumentationTest extends SdkTestBase {
         assertFalse(path.contains("android."));
         assertEquals(1, activity.firstClicks);
 
-        // a view hooked once is not wrapped again
+        // a view hooked once is not wrapped again; a subclassed widget, as compat layouts have, is hooked
+        Button subclassed = new Button(activity) { };
+        subclassed.setTag("subclassed");
+        subclassed.setOnClickListener(v -> { });
+        ((ViewGroup) activity.first.getParent()).addView(subclassed);
         HookUtil.getInstance().attachActivity(activity);
         activity.first.performClick();
         activity.second.performClick();
+        subclassed.performClick();
         awaitEvent("event_name", "second");
+        awaitEvent("event_name", "subclassed");
         assertEquals(2, activity.firstClicks);
         assertEquals(2, events("event_name", "first").size());
     }
