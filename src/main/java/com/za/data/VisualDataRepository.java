@@ -169,7 +169,7 @@ public class VisualDataRepository implements VisualDataDao {
     /**
      * 创建POST连接并设置公共请求属性
      */
-    private HttpURLConnection commonHttpURLConnection(String httpurl) throws Exception {
+    public static HttpURLConnection commonHttpURLConnection(String httpurl) throws Exception {
 
         URL url = new URL(httpurl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -182,7 +182,7 @@ public class VisualDataRepository implements VisualDataDao {
         return conn;
     }
 
-    private String getStringFromInputStream(InputStream is)
+    public static String getStringFromInputStream(InputStream is)
             throws Exception {
         // 一个自带缓冲区的字节数组输出流
         ByteArrayOutputStream os = new ByteArrayOutputStream();

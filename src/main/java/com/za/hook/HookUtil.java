@@ -179,7 +179,6 @@ public class HookUtil {
         }
 
         //当前点击实体View，而非容器，而非webview
-        viewType = view.toString();
         if ( view instanceof Button
                 || view instanceof TextView
                 || view instanceof ImageView
