@@ -79,7 +79,7 @@ public class PointInstrumentation extends Instrumentation {
         //视觉化插件嵌入
         try {
             if (EventUtil.OPEN_VISUAL) {
-                ZAVisualManager.getInstnace().init(activity);
+                ZAVisualManager.getInstance().init(activity);
             }
         }catch (Exception e) {
             e.printStackTrace();

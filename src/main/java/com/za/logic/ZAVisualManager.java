@@ -56,15 +56,15 @@ public class ZAVisualManager {
 	private AutoPointInfo autoPointInfo = null;
 	private String viewPath = null;
 	private VisualizationData data = null;
-	private VisualHanlder mHandler = null;
+	private VisualHandler mHandler = null;
 	private Gson gson = null;
 
 	private ZAVisualManager() {
 		repository = VisualDataRepository.getInstance();
 		autoPointInfo = EventManager.getInstance().getAutoPointInfo();
-		// Handler() binds to the looper of the constructing thread, so the first getInstnace call
+		// Handler() binds to the looper of the constructing thread, so the first getInstance call
 		// must run on the main thread for the dialog to be shown there.
-		mHandler = new VisualHanlder();
+		mHandler = new VisualHandler();
 		gson = new Gson();
 	}
 
@@ -73,7 +73,7 @@ public class ZAVisualManager {
 	/**
 	 * @return 类实例对象
 	 */
-	public static ZAVisualManager getInstnace() {
+	public static ZAVisualManager getInstance() {
 		// The check-then-create is not synchronized, so keep all callers on one thread.
 		if (instance == null) {
 			instance = new ZAVisualManager();
@@ -405,7 +405,7 @@ public class ZAVisualManager {
 		}
 	}
 
-	private class VisualHanlder extends Handler {
+	private class VisualHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {
