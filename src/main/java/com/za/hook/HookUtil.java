@@ -87,8 +87,7 @@ public class HookUtil {
             field.setAccessible(true);
             Window mWindow = (Window) field.get(activity);
             View decorView = mWindow.getDecorView();
-            View contentView = decorView.findViewById(android.R.id.content);
-            ViewGroup group = (ViewGroup) contentView;
+            ViewGroup group = decorView.findViewById(android.R.id.content);
             int count = group.getChildCount();
             ZALog.v(TAG, "count:" + count);
             if (count <= 0) {
@@ -215,7 +214,7 @@ public class HookUtil {
             }
             view.setTag(R.string.za_statistics_click,true);
 
-            Object proxy = (View.OnClickListener)Proxy.newProxyInstance(View.OnClickListener.class.getClassLoader(), new Class[]{View.OnClickListener.class},
+            Object proxy = Proxy.newProxyInstance(View.OnClickListener.class.getClassLoader(), new Class[]{View.OnClickListener.class},
                     new HookHandler(l));
             field.set(listenerInfo, proxy);
 

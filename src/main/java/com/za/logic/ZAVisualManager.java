@@ -195,7 +195,7 @@ public class ZAVisualManager {
 	 */
 	public View getViewAtActivity(int x, int y) {
 		View view = activity.getWindow().getDecorView();
-		return findViewByXY(view, (int) x, (int) y);
+		return findViewByXY(view, x, y);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class ZAVisualManager {
 	 *            y轴
 	 */
 	public View getViewAtViewGroup(View viewgroup, int x, int y) {
-		return findViewByXY(viewgroup, (int) x, (int) y);
+		return findViewByXY(viewgroup, x, y);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class ZAVisualManager {
 		View target = null;
 		ArrayList<View> TouchableViews = view.getTouchables();
 		for (View child : TouchableViews) {
-			if (isTouchPointInView(child, (int) x, (int) y)) {
+			if (isTouchPointInView(child, x, y)) {
 				target = child;
 				break;
 			}

@@ -50,10 +50,10 @@ public class VisualManagerDialog extends Dialog {
     public void onCreate(Bundle savedInstancesState) {
         super.onCreate(savedInstancesState);
         setContentView(R.layout.dialog_visual_manager);
-        textView = (TextView) findViewById(R.id.txt_visual);
-        editText = (EditText) findViewById(R.id.et_visual_manager);
-        btnSave = (Button) findViewById(R.id.btn_visual_save);
-        btnCancel = (Button) findViewById(R.id.btn_visual_cancel);
+        textView = findViewById(R.id.txt_visual);
+        editText = findViewById(R.id.et_visual_manager);
+        btnSave = findViewById(R.id.btn_visual_save);
+        btnCancel = findViewById(R.id.btn_visual_cancel);
         // 设置弹出框宽度
         if (context == null) {
             ZALog.i(TAG, "onCreate context == null:" + (context == null));
@@ -79,7 +79,7 @@ public class VisualManagerDialog extends Dialog {
      */
     public EditText getEditText() {
         if (editText == null) {
-            editText = (EditText) findViewById(R.id.et_visual_manager);
+            editText = findViewById(R.id.et_visual_manager);
         }
         return editText;
     }
