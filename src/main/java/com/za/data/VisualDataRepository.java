@@ -80,7 +80,7 @@ public class VisualDataRepository implements VisualDataDao {
             os.write(jsonStr.getBytes("UTF-8"));
 
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 String result = getStringFromInputStream(in);
                 visualData = gson.fromJson(result, new TypeToken<ResultData<VisualizationData>>() {}.getType());
@@ -133,7 +133,7 @@ public class VisualDataRepository implements VisualDataDao {
 
                         int code = conn.getResponseCode();
                         ZALog.i(TAG,"code:"+code);
-                        if (200 == conn.getResponseCode()) {
+                        if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                             // 获取响应的输入流对象
                             InputStream is = conn.getInputStream();
                             String state = getStringFromInputStream(is);

@@ -242,7 +242,7 @@ public class HookUtil {
      * 结合H5埋点
      */
     public void hookWebView() {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return;
         try {
             Class<?> cls = Class.forName("android.webkit.WebViewFactory");
