@@ -85,18 +85,15 @@ public class HookHandler implements InvocationHandler {
                 Class<?> cls = mBase.getClass();
                 if (null != cls) {
 
-                    Object [] obj = null;
-                    Method addji = cls.getDeclaredMethod("addJavascriptInterface",
+                    Method addJavascriptInterface = cls.getDeclaredMethod("addJavascriptInterface",
                             new Class[]{Object.class,String.class});
-                    if (!addji.isAccessible()) {
-                        addji.setAccessible(true);
+                    if (!addJavascriptInterface.isAccessible()) {
+                        addJavascriptInterface.setAccessible(true);
                     }
 
-                    obj = new Object[]{new JavaScriptInterface(), "AndroidFunction"};
-                    addji.invoke(mBase, obj);
+                    addJavascriptInterface.invoke(mBase, new JavaScriptInterface(), "AndroidFunction");
 
-                    obj = new Object[]{"javascript:"+js};
-                    method.invoke(mBase, obj);
+                    method.invoke(mBase, "javascript:"+js);
                 }
                 else {
                     ZALog.e(TAG,"null == cls");
